@@ -20,7 +20,6 @@ import com.melvirel.ble.module.inter.IBleStateListener;
 import com.melvirel.ble.module.inter.IBleWriteListener;
 import com.melvirel.ble.module.inter.IPermissionsListener;
 import com.melvirel.ble.module.util.ZBleManager;
-import com.melvirel.ble.module.util.ZDataUtil;
 import com.melvirel.ble.module.util.ZHexUtil;
 import com.melvirel.ble.module.util.ZPermissionUtil;
 import com.melvirel.health.app.MainActivity;
@@ -53,6 +52,8 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
             // Results and the scan-stop error reach JS through this stored callback. A React
             // Native callback may be invoked only once.
             this.callback = callback;
+            // A new measurement forgets the meter found by an earlier one.
+            device = null;
             // The permission check and BLE setup run on the activity's UI thread. The activity is
             // passed to the permission helper.
             MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -127,7 +128,7 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
 
                 Log.e("zdw","onScanFinished");
                 // Only onDeviceFounded sets device, and only for a matching name. A null here
-                // means no matching meter has been seen.
+                // means no matching meter has been seen in this measurement.
                 if (device == null) {
                     callback.invoke("error");
                     Toast.makeText(mContext, "未发现蓝牙血压仪，请打开蓝牙设备", Toast.LENGTH_LONG).show();
@@ -179,7 +180,7 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                 Log.e("zdw", "接连蓝牙成功" );
                 // The command is written first, then this thread sleeps one second before
                 // subscribing. If the sleep is interrupted, indicate is skipped.
-                write(device.getAddress(), ZHexUtil.hexStringToBytes(ZDataUtil.getSendHex(1)));
+                write(device.getAddress(), ZHexUtil.hexStringToBytes(SugarBLEModule.getSendHex(1)));
                 try {
                     Thread.sleep(1000);
                     indicate(device.getAddress());
@@ -316,8 +317,6 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                                     mmLowValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrLow), 16));
                                     byte[] valueArrHeart = {data_temp[12]};
                                     mHeratValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
-                                    // The result string is sent to JS only on this path, where the
-                                    // frame was complete when the type became known.
                                     callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
                                     Log.e("zdw007", String.format("111 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
 
@@ -353,6 +352,7 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
 
                                 byte[] valueArrHeart = {data_temp[12]};
                                 mHeratValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
+                                callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
                                 Log.e("zdw007", String.format("222 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
 
                             } catch (Exception e) {

@@ -22,7 +22,6 @@ import com.melvirel.ble.module.inter.IBleWriteListener;
 import com.melvirel.ble.module.inter.IPermissionsListener;
 import com.melvirel.ble.module.util.StringUtil;
 import com.melvirel.ble.module.util.ZBleManager;
-import com.melvirel.ble.module.util.ZDataUtil;
 import com.melvirel.ble.module.util.ZDigitalTransTool;
 import com.melvirel.ble.module.util.ZHexUtil;
 import com.melvirel.ble.module.util.ZPermissionUtil;
@@ -52,6 +51,8 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
     public void connectBloodSugar(Callback callback) {
         try {
             this.callback=callback;
+            // A new measurement forgets the meter found by an earlier one.
+            device=null;
             // Permission checks and requests run on the UI thread through the activity. If
             // permission is denied, the callback is never invoked.
             MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -115,8 +116,7 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
             @Override
             public void onScanStop() {
                 Log.e("zdw","onScanFinished");
-                // device is set on a match and never cleared. After one successful find, a later
-                // scan that finds nothing does not report "error".
+                // device is set on a match and cleared when a new measurement starts.
                 if (device==null){
                     callback.invoke("error");
                     Toast.makeText(mContext,"未发现蓝牙血糖仪，请打开蓝牙设备",Toast.LENGTH_LONG).show();
@@ -284,12 +284,12 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
             return;
         byte nType = data[2];
         // On a type 0x00 frame, the frame length selects the protocol. A 15- or 18-byte frame is
-        // answered with ZDataUtil.getSendHex(3); any other length is answered with the fixed 0x0B
+        // answered with getSendHex(3); any other length is answered with the fixed 0x0B
         // packet.
         if (nType == 0x00) {
             if (dataLenth == 15 || dataLenth == 18) {
                 agreement_type = 2;
-                write(device.getAddress(), ZHexUtil.hexStringToBytes(ZDataUtil.getSendHex(3)));
+                write(device.getAddress(), ZHexUtil.hexStringToBytes(getSendHex(3)));
                 mType = getTypeStr(data[4]);
             } else {
                 agreement_type = 1;

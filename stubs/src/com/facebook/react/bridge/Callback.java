@@ -1,0 +1,9 @@
+package com.facebook.react.bridge;
+
+/**
+ * Stand-in for React Native's Callback: the JS function handed to a native method.
+ */
+public interface Callback {
+
+    void invoke(Object... args);
+}
