@@ -22,7 +22,7 @@ import java.util.UUID;
 /**
  * Stand-in for a Bluetooth meter (a device), played through Robolectric's Bluetooth shadows: it
  * shows itself to the LE scans running, accepts the app's GATT connection, offers service 0x1000
- * with the write characteristic 0x1001 and the notify characteristic 0x1002, and answers the
+ * with the write characteristic 0x1001 and the notify (and readable) characteristic 0x1002, and answers the
  * app's writes and subscription with frames of its own.
  */
 public abstract class Meter {
@@ -100,7 +100,9 @@ public abstract class Meter {
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        notifyCharacteristic.setValue(new byte[0]);
         notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifyCharacteristic);
 

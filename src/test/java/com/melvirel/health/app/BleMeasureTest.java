@@ -1,0 +1,129 @@
+package com.melvirel.health.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+
+import com.melvirel.ble.module.util.ZPermissionUtil;
+import com.melvirel.health.app.react.BloodBLEModule;
+import com.melvirel.health.app.react.SugarBLEModule;
+import com.melvirel.health.start.Host;
+import com.melvirel.health.stubs.BloodPressureMeter;
+import com.melvirel.health.stubs.GlucoseMeter;
+import com.melvirel.health.stubs.Meter;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Jobs 4 and 5: measuring with the meter stand-ins, from the JS side. */
+public class BleMeasureTest extends AppTestBase {
+
+    private static final String BPM = "A4:C1:38:00:00:01";
+    private static final String BGM = "A4:C1:38:00:00:02";
+    private static final String RESULT = "测量结果:高压:120\t低压:80\t心率:72";
+
+    /** Lets the measurement run, the meter (if any) showing itself to the scans, until JS hears back. */
+    private void measure(Meter meter) throws Exception {
+        int before = received.size();
+        Host.runUntil(() -> received.size() > before, () -> {
+            if (meter != null) meter.advertise();
+        }, 20_000);
+    }
+
+    @Test
+    public void bloodPressureResultReachesJs() throws Exception {
+        bluetoothReady();
+        startMain();
+        Meter meter = new BloodPressureMeter(BPM, 120, 80, 72, false);
+        ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
+        measure(meter);
+        assertEquals(List.of(RESULT), received);
+    }
+
+    @Test
+    public void bloodPressureResultInTwoChunksReachesJs() throws Exception {
+        bluetoothReady();
+        startMain();
+        Meter meter = new BloodPressureMeter(BPM, 120, 80, 72, true);
+        ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
+        measure(meter);
+        assertEquals(List.of(RESULT), received);
+    }
+
+    @Test
+    public void noMeterGivesErrorAlsoAfterAnEarlierFind() throws Exception {
+        bluetoothReady();
+        startMain();
+        BloodBLEModule bp = module("BloodBLEModule");
+        bp.connectBloodPressure(callback);
+        measure(new BloodPressureMeter(BPM, 120, 80, 72, false));
+        bp.connectBloodPressure(callback);
+        measure(null);
+        assertEquals(List.of(RESULT, "error"), received);
+        assertEquals("未发现蓝牙血压仪，请打开蓝牙设备", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingLocationPermissionIsAskedForAndAGrantContinues() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity main = startMain();
+        Meter meter = new BloodPressureMeter(BPM, 120, 80, 72, false);
+        ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
+        Fragment asking = main.getFragmentManager().findFragmentByTag(ZPermissionUtil.TAG);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(asking);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        asking.onRequestPermissionsResult(request.requestCode, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        measure(meter);
+        assertEquals(List.of(RESULT), received);
+        assertNull(main.getFragmentManager().findFragmentByTag(ZPermissionUtil.TAG));
+    }
+
+    @Test
+    public void bluetoothOffIsTurnedOnBeforeTheScan() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        startMain();
+        Meter meter = new BloodPressureMeter(BPM, 120, 80, 72, false);
+        ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        Meter.announceAdapterState(app);
+        measure(meter);
+        assertEquals(List.of(RESULT), received);
+    }
+
+    @Test
+    public void glucoseMeterWithSerialNumberGivesItsReading() throws Exception {
+        bluetoothReady();
+        startMain();
+        Meter meter = new GlucoseMeter(BGM, 90, "SN2026001");
+        ((SugarBLEModule) module("SugarBLEModule")).connectBloodSugar(callback);
+        measure(meter);
+        assertEquals(List.of("测量结果::5.0mmol/L"), received);
+    }
+
+    @Test
+    public void glucoseMeterWithoutSerialNumberThenNoMeter() throws Exception {
+        bluetoothReady();
+        startMain();
+        SugarBLEModule sugar = module("SugarBLEModule");
+        sugar.connectBloodSugar(callback);
+        measure(new GlucoseMeter(BGM, 100, null));
+        sugar.connectBloodSugar(callback);
+        measure(null);
+        assertEquals(List.of("测量结果:5.6mmol/L", "error"), received);
+    }
+}
