@@ -60,7 +60,7 @@ public class HealthStart {
             File version = new File(Constants.BUNDLE_VERSION_FILE_PATH);
             System.out.println("installed patch: " + (version.exists() ? Files.readString(version.toPath()) : "none"));
 
-            System.out.println("== " + next.getComponent().getShortClassName());
+            System.out.println("== " + next.getComponent().getClassName().replaceAll(".*\\.", ""));
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             ReactInstanceManager react = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
             System.out.println("JS bundle: " + react.getJSBundleFile());

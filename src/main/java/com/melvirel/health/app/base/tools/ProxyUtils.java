@@ -46,10 +46,7 @@ public class ProxyUtils {
 
     private static class HttpInvocationHandler implements InvocationHandler {
         @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.invoke(this, args);
-            }
+        public Object invoke(Object proxy, Method method, Object[] args) {
             final HttpRequest request = method.getAnnotation(HttpRequest.class);
             final Object callback = args[0];
             HttpUrl.Builder url = HttpUrl.get(request.baseURL() + method.getName()).newBuilder();
