@@ -40,24 +40,23 @@ public class BleMeasureTest extends AppTestBase {
         }, 20_000);
     }
 
-    @Test
-    public void bloodPressureResultReachesJs() throws Exception {
+    private List<Object> measureBloodPressure(boolean inChunks) throws Exception {
         bluetoothReady();
         startMain();
-        Meter meter = new BloodPressureMeter(BPM, 120, 80, 72, false);
+        Meter meter = new BloodPressureMeter(BPM, 120, 80, 72, inChunks);
         ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
         measure(meter);
-        assertEquals(List.of(RESULT), received);
+        return received;
+    }
+
+    @Test
+    public void bloodPressureResultReachesJs() throws Exception {
+        assertEquals(List.of(RESULT), measureBloodPressure(false));
     }
 
     @Test
     public void bloodPressureResultInTwoChunksReachesJs() throws Exception {
-        bluetoothReady();
-        startMain();
-        Meter meter = new BloodPressureMeter(BPM, 120, 80, 72, true);
-        ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
-        measure(meter);
-        assertEquals(List.of(RESULT), received);
+        assertEquals(List.of(RESULT), measureBloodPressure(true));
     }
 
     @Test
