@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
@@ -70,9 +69,7 @@ public class HealthStart {
             if (dialog == null) {
                 System.out.println("no update dialog: the app is up to date");
             } else {
-                System.out.println("update dialog: " + ((TextView) dialog.findViewById(R.id.tv_update_content_desc)).getText()
-                        + " [" + ((Button) dialog.findViewById(R.id.fbtn_update_cancel)).getText()
-                        + "] [" + ((Button) dialog.findViewById(R.id.fbtn_update_confirm)).getText() + "]");
+                System.out.println("update dialog: " + Host.updateDialog(dialog));
             }
         } finally {
             server.stop();

@@ -2,8 +2,13 @@ package com.melvirel.health.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.melvirel.health.app.R;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,6 +45,15 @@ public final class Host {
 
     public static boolean runUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
         return runUntil(done, () -> { }, maxMillis);
+    }
+
+    /**
+     * The update dialog's text and buttons, as the user sees them.
+     */
+    static String updateDialog(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tv_update_content_desc)).getText()
+                + " [" + ((Button) dialog.findViewById(R.id.fbtn_update_cancel)).getText()
+                + "] [" + ((Button) dialog.findViewById(R.id.fbtn_update_confirm)).getText() + "]";
     }
 
     static String required(String property) {

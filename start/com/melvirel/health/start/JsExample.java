@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -72,6 +73,9 @@ public class JsExample {
         }, 30_000);
         Host.runUntil(() -> false, 1_000);
         System.out.println("callback receives: " + (received.isEmpty() ? "nothing" : String.join(" ", received)));
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("update dialog: " + Host.updateDialog(ShadowDialog.getLatestDialog()));
+        }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -79,7 +83,7 @@ public class JsExample {
         server.stop();
     }
 
-    private static Meter meter(String spec) {
+    static Meter meter(String spec) {
         String[] parts = spec.split("[:/]");
         switch (parts[0]) {
             case "bp":
