@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
  * Small working replacement for the app's update server (not reachable here), on this machine's
  * loopback. checkUpgrade answers an UpdateBean when its app version is newer than the caller's
  * appVerCode, else an empty body; hotUpgrade answers its patch number and the patch's url; /patch/
- * serves the patch zip (index.android.bundle and patch_version.xml). The app reaches it through
+ * serves the patch zip (index.android.bundle and patch_version.xml), or 404 when it has no bundle. The app reaches it through
  * the JVM's http.proxyHost/http.proxyPort (useAsProxy), its own URLs unchanged.
  */
 public class UpdateServer {
@@ -35,7 +35,7 @@ public class UpdateServer {
     public UpdateServer(int appVersion, String patchNumber, String bundle) throws IOException {
         this.appVersion = appVersion;
         this.patchNumber = patchNumber;
-        this.patchZip = zip(bundle, patchNumber);
+        this.patchZip = bundle == null ? null : zip(bundle, patchNumber);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/app/checkUpgrade", new HttpHandler() {
             @Override
@@ -55,7 +55,12 @@ public class UpdateServer {
         server.createContext("/patch/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                send(exchange, patchZip);
+                if (patchZip == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                } else {
+                    send(exchange, patchZip);
+                }
             }
         });
         server.start();

@@ -81,6 +81,19 @@ public class LaunchTest extends AppTestBase {
         assertNull(((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getJSBundleFile());
     }
 
+    @Test
+    public void failedUpdateStillOpensMain() throws Exception {
+        server.stop();
+        Intent next = launch(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        server = new UpdateServer(1, "3", null);
+        server.useAsProxy();
+        next = launch(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(new File(Constants.BUNDLE_JS_FILE_PATH).exists());
+    }
+
     /** Called back by the http proxy, as the app's screens are. */
     static class Screen {
         final List<Integer> errors = new ArrayList<>();

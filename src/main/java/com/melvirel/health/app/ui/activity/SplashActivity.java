@@ -67,6 +67,7 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void showErrorMessage(Integer errorCode, String errorMessage) {
 		System.out.println(errorCode);
+		nextPage();
 	}
 
 	// 由http代理按refreshMethod名称反射调用
@@ -120,6 +121,9 @@ public class SplashActivity extends BaseActivity {
 					handler.obtainMessage(DONE).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 补丁不完整: 清掉, 使用自带的JS包
+					FileUtils.delAllFile(Constants.BUNDLE_FOLDER_PATH);
+					handler.obtainMessage(DONE).sendToTarget();
 				}
 			}
 		}).start();
