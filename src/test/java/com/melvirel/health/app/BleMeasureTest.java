@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
+import com.melvirel.ble.module.util.ZHexUtil;
 import com.melvirel.ble.module.util.ZPermissionUtil;
 import com.melvirel.health.app.react.BloodBLEModule;
 import com.melvirel.health.app.react.SugarBLEModule;
@@ -31,6 +32,10 @@ public class BleMeasureTest extends AppTestBase {
     private static final String BPM = "A4:C1:38:00:00:01";
     private static final String BGM = "A4:C1:38:00:00:02";
     private static final String RESULT = "测量结果:高压:120\t低压:80\t心率:72";
+    /** The blood-pressure meter's frames for 120/80/72: measuring, result, measurement error. */
+    private static final String MEASURING = "55080200007800d7";
+    private static final String RESULT_FRAME = "550e030000000000007800504876";
+    private static final String ERROR_FRAME = "5505ee0048";
 
     /** Lets the measurement run, the meter (if any) showing itself to the scans, until JS hears back. */
     private void measure(Meter meter) throws Exception {
@@ -57,6 +62,41 @@ public class BleMeasureTest extends AppTestBase {
     @Test
     public void bloodPressureResultInTwoChunksReachesJs() throws Exception {
         assertEquals(List.of(RESULT), measureBloodPressure(true));
+    }
+
+    /** A blood-pressure meter that, once subscribed, sends these notifications (hex) as they are. */
+    private static Meter bloodPressureMeterSending(String... notifications) {
+        return new BloodPressureMeter(BPM, 120, 80, 72, false) {
+            @Override
+            protected void onSubscribed() {
+                for (String hex : notifications) {
+                    send(ZHexUtil.hexStringToBytes(hex));
+                }
+            }
+        };
+    }
+
+    @Test
+    public void framesCutAnywhereAreEachHandledAndJsHearsOnce() throws Exception {
+        bluetoothReady();
+        startMain();
+        Meter meter = bloodPressureMeterSending(MEASURING + RESULT_FRAME.substring(0, 4), RESULT_FRAME.substring(4, 20),
+                RESULT_FRAME.substring(20) + MEASURING, RESULT_FRAME);
+        ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
+        measure(meter);
+        Host.runUntil(() -> false, 1_000);
+        assertEquals(List.of(RESULT), received);
+    }
+
+    @Test
+    public void errorFrameWholeOrCompletedWithMoreIsShown() throws Exception {
+        bluetoothReady();
+        startMain();
+        Meter meter = bloodPressureMeterSending(ERROR_FRAME, ERROR_FRAME.substring(0, 6), ERROR_FRAME.substring(6) + MEASURING);
+        ((BloodBLEModule) module("BloodBLEModule")).connectBloodPressure(callback);
+        Host.runUntil(() -> ShadowToast.shownToastCount() == 2, meter::advertise, 20_000);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("血压测量出错，测量中请保持坐姿、手势平稳，勿动", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

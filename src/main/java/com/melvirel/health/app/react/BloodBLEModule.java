@@ -317,17 +317,26 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                                     mmLowValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrLow), 16));
                                     byte[] valueArrHeart = {data_temp[12]};
                                     mHeratValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
-                                    callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                    if (callback != null) callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                    callback = null;
                                     Log.e("zdw007", String.format("111 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
 
                                 } catch (Exception e) {
                                     Log.e("zdw007", e.toString());
                                 }
                                 break;
+                            case 5:
+                                Toast.makeText(mContext, "血压测量出错，测量中请保持坐姿、手势平稳，勿动", Toast.LENGTH_SHORT).show();
+                                break;
                         }
                         // The buffer is emptied so the next chunk starts a new frame.
                         data_temp = null;
                         data_temp = new byte[]{};
+                    } else if (data_temp.length > length) {
+                        //数据过剩: 保留已读出类型的帧头, 其余字节按拼接处理
+                        byte[] merged = data_temp;
+                        data_temp = subBytes(merged, 0, 3);
+                        getValueData2(subBytes(merged, 3, merged.length - 3));
                     }
                 }
             } else if (data_temp.length < length) {
@@ -352,7 +361,8 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
 
                                 byte[] valueArrHeart = {data_temp[12]};
                                 mHeratValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
-                                callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                if (callback != null) callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                callback = null;
                                 Log.e("zdw007", String.format("222 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
 
                             } catch (Exception e) {
@@ -368,11 +378,11 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                 } else {
                     //数据过剩
                     excess_length = (data_temp.length + data.length - length);
-                    data_temp = byteMerger(data_temp,subBytes(data,0,data.length - excess_length));
-                    setPreValue(data_temp);
-                    // The remaining bytes start the next frame. If there are fewer than 3, its
-                    // type is read after the next chunk.
-                    data_temp = subBytes(data,data.length - excess_length,excess_length);
+                    // The bytes that complete the frame get the handling above; the remaining
+                    // bytes start the next frame. If there are fewer than 3, its type is read after
+                    // the next chunk.
+                    getValueData2(subBytes(data,0,data.length - excess_length));
+                    getValueData2(subBytes(data,data.length - excess_length,excess_length));
                 }
             }
         }
