@@ -155,6 +155,23 @@ public class BleMeasureTest extends AppTestBase {
     }
 
     @Test
+    public void glucoseMeterWithSixCharacterSerialSendingEverythingTwiceIsHeardOnce() throws Exception {
+        bluetoothReady();
+        startMain();
+        Meter meter = new GlucoseMeter(BGM, 90, "SN2026") {
+            @Override
+            protected void onWrite(byte[] command) {
+                super.onWrite(command);
+                super.onWrite(command);
+            }
+        };
+        ((SugarBLEModule) module("SugarBLEModule")).connectBloodSugar(callback);
+        measure(meter);
+        Host.runUntil(() -> false, 1_000);
+        assertEquals(List.of("测量结果::5.0mmol/L"), received);
+    }
+
+    @Test
     public void glucoseMeterWithoutSerialNumberThenNoMeter() throws Exception {
         bluetoothReady();
         startMain();

@@ -328,15 +328,16 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
                 content = String.format("序列号:%s---产品名称:%s---%s年%s月%s日%s时%s分,获取测量的血糖值:%smmol/L",
                         mSnNumber, mType, year, mouth, day, hour, minute, resultFormat);
                 Log.e("zdw", "11111" + content);
-                // A React Native Callback permits only one invocation. Only the first result or
-                // "error" delivered for a given connectBloodSugar call reaches JS.
-                callback.invoke(String.format("测量结果::%smmol/L",resultFormat));
+                // A React Native Callback permits only one invocation, so only the first result
+                // of a connectBloodSugar call is sent to JS.
+                if (callback != null) callback.invoke(String.format("测量结果::%smmol/L",resultFormat));
             } else {
                 content = String.format("产品名称:%s---%s年%s月%s日%s时%s分,获取测量的血糖值:%smmol/L",
                         mType, year, mouth, day, hour, minute, resultFormat);
                 Log.e("zdw", "2222" + content);
-                callback.invoke(String.format("测量结果:%smmol/L",resultFormat));
+                if (callback != null) callback.invoke(String.format("测量结果:%smmol/L",resultFormat));
             }
+            callback = null;
         } else if (nType == 0x05) {
             Log.e("zdw", "收到data==" + "收到测量结束包");
         }
@@ -354,10 +355,10 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
             return;
         byte nType = data[2];
         if (nType == 0x00) {
-            byte[] bytes = new byte[9];
-            // The serial number is the nine bytes starting at offset 8, and the product code is
-            // byte 4.
-            System.arraycopy(data, 8, bytes, 0, 9);
+            byte[] bytes = new byte[dataLenth - 9];
+            // The serial number runs from offset 8 up to the frame's last byte: nine bytes in an
+            // 18-byte frame, six in a 15-byte one. The product code is byte 4.
+            System.arraycopy(data, 8, bytes, 0, bytes.length);
             mSnNumber = ZDigitalTransTool.bytetoString(bytes);
             byte sType = data[4];
             mType = getTypeStr(sType);
