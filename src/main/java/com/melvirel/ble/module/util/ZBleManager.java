@@ -261,7 +261,7 @@ public class ZBleManager {
                     if (code == 0) {
                         if (mIBleIndicateListener != null) mIBleIndicateListener.onIndicateSuccess();
                         // 订阅成功
-                    } else if (-1 == code) {
+                    } else {
                         if (mIBleIndicateListener != null) mIBleIndicateListener.onIndicateFailure(code);
                     }
                 }
@@ -343,11 +343,7 @@ public class ZBleManager {
                                         if (mConnectListener != null && mConnectListener != null)
                                             mConnectListener.onConnectSuccess(code, data, mac);
                                     } else {
-                                        // Only -1 triggers onConnectFail; other nonzero codes give
-                                        // no callback.
-                                        if (code == -1) {
-                                            if (mConnectListener != null) mConnectListener.onConnectFail();
-                                        }
+                                        if (mConnectListener != null) mConnectListener.onConnectFail();
                                     }
                                 }
                             });
