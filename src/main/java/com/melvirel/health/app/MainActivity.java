@@ -55,10 +55,12 @@ public class MainActivity extends ReactActivity {
         if (isCheckFromReact) {
             ToastUtils.custom("当前已是最新版本");
         }
+        isCheckFromReact = false;
         System.out.println(what);
     }
     
     protected void refreshCheckUpgrade(UpdateBean update_bean) {
+        isCheckFromReact = false;
         DialogUtils.showUpdateAppDialog(this, update_bean.getUrl());
     }
     

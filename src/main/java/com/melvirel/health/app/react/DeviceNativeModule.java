@@ -103,12 +103,12 @@ public class DeviceNativeModule extends ReactContextBaseJavaModule {
         }
         // The file is named with a millisecond timestamp, so saves in different milliseconds never
         // collide.
-        String fileName = System.currentTimeMillis() + ".jpg";
+        String fileName = System.currentTimeMillis() + ".png";
         final File file = new File(appDir, fileName);
-        FileOutputStream fos = new FileOutputStream(file);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+        }
 
         // 其次把文件插入到系统图库
         MediaStore.Images.Media.insertImage(context.getContentResolver(),

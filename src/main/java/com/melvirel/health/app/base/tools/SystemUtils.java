@@ -241,9 +241,8 @@ public class SystemUtils {
 	 * @return
 	 */
 	public static String getPatchVersion() {
-        try {
-            FileInputStream inputReader = new FileInputStream(Constants.BUNDLE_FOLDER_PATH + "/patch_version.xml"); 
-            BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputReader));
+        try (FileInputStream inputReader = new FileInputStream(Constants.BUNDLE_FOLDER_PATH + "/patch_version.xml");
+             BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputReader))) {
             String line="";
             String Result="";  
             while((line = bufReader.readLine()) != null) {
