@@ -100,17 +100,17 @@ public class SystemUtils {
 	 * @return
 	 */
 	public static String getAppVersionCode(Context ctx) {
-		String s = "0";
+		String versionCode = "0";
 		try {
 			// 获取packagemanager的实例
-			PackageManager mPackageManager = ctx.getApplicationContext().getPackageManager();
+			PackageManager packageManager = ctx.getApplicationContext().getPackageManager();
 			// getPackageName()是当前应用的包名，0表示不附加标志
-			PackageInfo _info = mPackageManager.getPackageInfo(ctx.getApplicationContext().getPackageName(), 0);
-			s = _info.versionCode + "";
+			PackageInfo packageInfo = packageManager.getPackageInfo(ctx.getApplicationContext().getPackageName(), 0);
+			versionCode = packageInfo.versionCode + "";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return s;
+		return versionCode;
 	}
 	
 	/**
@@ -121,10 +121,10 @@ public class SystemUtils {
 	public static String getAppVersionName(Context ctx) {
 		String versionName = null;
 		try {
-			PackageManager mPackageManager = ctx.getApplicationContext().getPackageManager();
+			PackageManager packageManager = ctx.getApplicationContext().getPackageManager();
 			// getPackageName()是当前应用的包名，0表示不附加标志
-			PackageInfo _info = mPackageManager.getPackageInfo(ctx.getApplicationContext().getPackageName(), 0);
-			versionName = _info.versionName;
+			PackageInfo packageInfo = packageManager.getPackageInfo(ctx.getApplicationContext().getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return versionName;
@@ -169,16 +169,16 @@ public class SystemUtils {
 	/**
 	 * 启动App应用
 	 * @param ctx
-	 * @param paramString
+	 * @param packageName
 	 */
-	public static void launchApp(Context ctx, String paramString) {
-		PackageManager localPackageManager = ctx.getPackageManager();
-		Intent localIntent = localPackageManager.getLaunchIntentForPackage(paramString);
-		if (null == localIntent) {
+	public static void launchApp(Context ctx, String packageName) {
+		PackageManager packageManager = ctx.getPackageManager();
+		Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+		if (null == launchIntent) {
 			ToastUtils.custom("无法启动，该应用未安装");
 			return;
 		}
-		ctx.startActivity(localIntent);
+		ctx.startActivity(launchIntent);
 	}
 	
 	/**
@@ -205,7 +205,7 @@ public class SystemUtils {
 	 * @return
 	 */
 	public static boolean isBackground(Context context) {
-		boolean b = false;
+		boolean background = false;
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
@@ -214,15 +214,15 @@ public class SystemUtils {
 						+ ",context.getClass().getName()=" + context.getClass().getName());
 				if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					Log.i(context.getPackageName(), "处于后台" + appProcess.processName);
-					b = true;
+					background = true;
 				} else {
 					Log.i(context.getPackageName(), "处于前台" + appProcess.processName);
-					b = false;
+					background = false;
 				}
 				break;
 			}
 		}
-		return b;
+		return background;
 	}
 	
 	/**
@@ -232,8 +232,7 @@ public class SystemUtils {
 	 */
 	public static String getIMEI(Context ctx) {
 		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 	
 	/**
@@ -241,14 +240,14 @@ public class SystemUtils {
 	 * @return
 	 */
 	public static String getPatchVersion() {
-        try (FileInputStream inputReader = new FileInputStream(Constants.BUNDLE_FOLDER_PATH + "/patch_version.xml");
+        try (FileInputStream inputReader = new FileInputStream(Constants.BUNDLE_VERSION_FILE_PATH);
              BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputReader))) {
             String line="";
-            String Result="";  
+            String result="";  
             while((line = bufReader.readLine()) != null) {
-                Result += line;  
+                result += line;  
             }
-            return Result.replace(".", "");
+            return result.replace(".", "");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
