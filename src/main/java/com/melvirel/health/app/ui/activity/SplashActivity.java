@@ -50,8 +50,8 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	protected void findWidgets() {
-		mUpdate = (LinearLayout) this.findViewById(R.id.ll_update);
-		mTv = (TextView) this.findViewById(R.id.tv_update);
+		mUpdate = this.findViewById(R.id.ll_update);
+		mTv = this.findViewById(R.id.tv_update);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	protected void asyncRetrive() {
-		ProxyUtils.getHttpProxy().hotUpgrade(this, "MelviRel_Android", SystemUtils.getAppVersionCode(this));
+		ProxyUtils.getHttpProxy().hotUpgrade(this, Constants.APP_TYPE, SystemUtils.getAppVersionCode(this));
 	}
 
 	@Override
@@ -77,12 +77,12 @@ public class SplashActivity extends BaseActivity {
 		if (bundleVerFile.exists()) {
 			String nativePatchVersion = SystemUtils.getPatchVersion();
 			if (Integer.parseInt(bean.getPatchNumber()) > Integer.parseInt(nativePatchVersion)) {
-				excuteHotUpdate(bean.getUrl(), subFileName(bean.getUrl()));
+				executeHotUpdate(bean.getUrl(), subFileName(bean.getUrl()));
 			} else {
 				nextPage();
 			}
 		} else {
-			excuteHotUpdate(bean.getUrl(), subFileName(bean.getUrl()));
+			executeHotUpdate(bean.getUrl(), subFileName(bean.getUrl()));
 		}
 
 	}
@@ -91,8 +91,7 @@ public class SplashActivity extends BaseActivity {
 	 * 跳转到主页
 	 */
 	private void nextPage() {
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 				startActivity(intent);
@@ -107,7 +106,7 @@ public class SplashActivity extends BaseActivity {
 	 * @param zipUrl
 	 * @param zipName
 	 */
-	private void excuteHotUpdate(final String zipUrl, final String zipName) {
+	private void executeHotUpdate(final String zipUrl, final String zipName) {
 		mUpdate.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 
