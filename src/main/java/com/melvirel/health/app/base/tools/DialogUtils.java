@@ -35,13 +35,12 @@ public class DialogUtils {
 	/**
 	 * 创建一个Dialog
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @param style
 	 * @return
 	 */
-	public static Dialog createDialog(Context mContext, int style) {
-		Dialog mDialog = new Dialog(mContext, style);
-		return mDialog;
+	public static Dialog createDialog(Context context, int style) {
+		return new Dialog(context, style);
 	}
 	
 	/**
@@ -59,11 +58,10 @@ public class DialogUtils {
 		WindowManager.LayoutParams lp = window.getAttributes();
 
 		lp.gravity = Gravity.RIGHT;
-		double d = ScreenUtils.getPhoneWidth(ctx);
-		lp.width = (int) (0.85 * d);
+		lp.width = (int) (0.85 * ScreenUtils.getPhoneWidth(ctx));
 		lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-		dlg.getWindow().setAttributes(lp);
+		window.setAttributes(lp);
 	}
 	
 	public static void showUpdateAppDialog(final Activity context, final String url) {
@@ -73,13 +71,12 @@ public class DialogUtils {
         updateAppDialog.setCanceledOnTouchOutside(true);
         updateAppDialog.setCancelable(true);
 
-        TextView updateDescTxt = (TextView) view.findViewById(R.id.tv_update_content_desc);
-        ImageView noWifiImg = (ImageView) view.findViewById(R.id.iv_update_no_wifi);
-        Button cancelBtn = (Button) view.findViewById(R.id.fbtn_update_cancel);
-        Button confirmBtn = (Button) view.findViewById(R.id.fbtn_update_confirm);
+        TextView updateDescTxt = view.findViewById(R.id.tv_update_content_desc);
+        ImageView noWifiImg = view.findViewById(R.id.iv_update_no_wifi);
+        Button cancelBtn = view.findViewById(R.id.fbtn_update_cancel);
+        Button confirmBtn = view.findViewById(R.id.fbtn_update_confirm);
 
-        boolean flag = NetWorkUtils.isWifiDataEnable(context);
-        if (flag) {// wifi
+        if (NetWorkUtils.isWifiDataEnable(context)) {// wifi
             noWifiImg.setVisibility(View.GONE);
             updateDescTxt.setText("是否更新应用?");
         } else {
