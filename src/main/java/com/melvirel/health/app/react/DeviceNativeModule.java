@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 public class DeviceNativeModule extends ReactContextBaseJavaModule {
 
     private Context mContext;
-    private MediaScannerConnection mMediaonnection;
+    private MediaScannerConnection mMediaConnection;
     public DeviceNativeModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.mContext = reactContext;
@@ -114,18 +114,18 @@ public class DeviceNativeModule extends ReactContextBaseJavaModule {
         MediaStore.Images.Media.insertImage(context.getContentResolver(),
                 file.getAbsolutePath(), fileName, null);
         // 最后通知图库更新
-        mMediaonnection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+        mMediaConnection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
-                mMediaonnection.scanFile(file.getAbsolutePath(), file.getName());
+                mMediaConnection.scanFile(file.getAbsolutePath(), file.getName());
             }
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                mMediaonnection.disconnect();
+                mMediaConnection.disconnect();
             }
         });
-        mMediaonnection.connect();
+        mMediaConnection.connect();
     }
 
     /**
@@ -148,16 +148,15 @@ public class DeviceNativeModule extends ReactContextBaseJavaModule {
         }
     }
     /**
-     * Only READ_PHONE_STATE is requested. The local array hides the static storage array of the
-     * same name.
+     * Only READ_PHONE_STATE is requested.
      */
     public static void verifyDevicePermissions(Activity activity) {
         // Check if we have phone state permission
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_PHONE_STATE};
-            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+            String[] permissionsPhoneState = {Manifest.permission.READ_PHONE_STATE};
+            ActivityCompat.requestPermissions(activity, permissionsPhoneState, REQUEST_EXTERNAL_STORAGE);
         }
     }
 }
