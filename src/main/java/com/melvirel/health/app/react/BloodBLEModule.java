@@ -278,7 +278,7 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
     }
 
     byte[] data_temp = {};
-    private String mHighValue,mmLowValue,mHeratValue;
+    private String mHighValue,mLowValue,mHeartValue;
     /**
      * Byte 2 of a frame gives its type: 0xee means 5 bytes (measurement error), 0x02 means 8 bytes
      * (value while measuring), 0x03 means 14 bytes (result). In a result frame, systolic is bytes
@@ -314,12 +314,12 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                                     byte[] valueArrHigh = {data_temp[10], data_temp[9]};
                                     mHighValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHigh), 16));
                                     byte[] valueArrLow = {data_temp[11]};
-                                    mmLowValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrLow), 16));
+                                    mLowValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrLow), 16));
                                     byte[] valueArrHeart = {data_temp[12]};
-                                    mHeratValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
-                                    if (callback != null) callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                    mHeartValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
+                                    if (callback != null) callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mLowValue, mHeartValue));
                                     callback = null;
-                                    Log.e("zdw007", String.format("111 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                    Log.e("zdw007", String.format("111 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mLowValue, mHeartValue));
 
                                 } catch (Exception e) {
                                     Log.e("zdw007", e.toString());
@@ -330,7 +330,6 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                                 break;
                         }
                         // The buffer is emptied so the next chunk starts a new frame.
-                        data_temp = null;
                         data_temp = new byte[]{};
                     } else if (data_temp.length > length) {
                         //数据过剩: 保留已读出类型的帧头, 其余字节按拼接处理
@@ -357,13 +356,13 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                                 mHighValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHigh), 16));
 
                                 byte[] valueArrLow = {data_temp[11]};
-                                mmLowValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrLow), 16));
+                                mLowValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrLow), 16));
 
                                 byte[] valueArrHeart = {data_temp[12]};
-                                mHeratValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
-                                if (callback != null) callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                mHeartValue = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(valueArrHeart), 16));
+                                if (callback != null) callback.invoke(String.format("测量结果:高压:%s\t低压:%s\t心率:%s", mHighValue, mLowValue, mHeartValue));
                                 callback = null;
-                                Log.e("zdw007", String.format("222 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mmLowValue, mHeratValue));
+                                Log.e("zdw007", String.format("222 收缩压:%s\t舒张压:%s\t心率:%s", mHighValue, mLowValue, mHeartValue));
 
                             } catch (Exception e) {
                                 Log.e("zdw007", e.toString());
@@ -373,7 +372,6 @@ public class BloodBLEModule extends ReactContextBaseJavaModule {
                             Toast.makeText(mContext, "血压测量出错，测量中请保持坐姿、手势平稳，勿动", Toast.LENGTH_SHORT).show();
                             break;
                     }
-                    data_temp = null;
                     data_temp = new byte[]{};
                 } else {
                     //数据过剩

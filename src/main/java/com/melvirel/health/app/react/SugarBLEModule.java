@@ -195,9 +195,7 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
             public void onIndicateSuccess() {
                 Log.e("zdw","订阅成功");
                 // The time-sync packet sent here uses packet number 0.
-                String  mSendHex = getSendHex(0);
-                byte[] sendData = ZHexUtil.hexStringToBytes(mSendHex);
-                write(address,sendData);
+                write(address, ZHexUtil.hexStringToBytes(getSendHex(0)));
             }
 
             @Override
@@ -278,7 +276,7 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
     private void getVersion(byte[] data) {
         if (data == null)
             return;
-        int dataLenth = data.length;
+        int dataLength = data.length;
         int sHead = data[0];
         if (sHead != 0x55)
             return;
@@ -287,7 +285,7 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
         // answered with getSendHex(3); any other length is answered with the fixed 0x0B
         // packet.
         if (nType == 0x00) {
-            if (dataLenth == 15 || dataLenth == 18) {
+            if (dataLength == 15 || dataLength == 18) {
                 agreement_type = 2;
                 write(device.getAddress(), ZHexUtil.hexStringToBytes(getSendHex(3)));
                 mType = getTypeStr(data[4]);
@@ -308,7 +306,7 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
 
         if (nType == 0x03) {
             byte year = data[3];
-            byte mouth = data[4];
+            byte month = data[4];
             byte day = data[5];
             byte hour = data[6];
             byte minute = data[7];
@@ -326,14 +324,14 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
             String content;
             if (!TextUtils.isEmpty(mSnNumber)) {
                 content = String.format("序列号:%s---产品名称:%s---%s年%s月%s日%s时%s分,获取测量的血糖值:%smmol/L",
-                        mSnNumber, mType, year, mouth, day, hour, minute, resultFormat);
+                        mSnNumber, mType, year, month, day, hour, minute, resultFormat);
                 Log.e("zdw", "11111" + content);
                 // A React Native Callback permits only one invocation, so only the first result
                 // of a connectBloodSugar call is sent to JS.
                 if (callback != null) callback.invoke(String.format("测量结果::%smmol/L",resultFormat));
             } else {
                 content = String.format("产品名称:%s---%s年%s月%s日%s时%s分,获取测量的血糖值:%smmol/L",
-                        mType, year, mouth, day, hour, minute, resultFormat);
+                        mType, year, month, day, hour, minute, resultFormat);
                 Log.e("zdw", "2222" + content);
                 if (callback != null) callback.invoke(String.format("测量结果:%smmol/L",resultFormat));
             }
@@ -347,15 +345,15 @@ public class SugarBLEModule extends ReactContextBaseJavaModule {
     private void getBleInfo(byte[] data) {
         if (data == null)
             return;
-        int dataLenth = data.length;
-        if ((dataLenth != 18 && dataLenth != 15))
+        int dataLength = data.length;
+        if ((dataLength != 18 && dataLength != 15))
             return;
         int sHead = data[0];
         if (sHead != 0x55)
             return;
         byte nType = data[2];
         if (nType == 0x00) {
-            byte[] bytes = new byte[dataLenth - 9];
+            byte[] bytes = new byte[dataLength - 9];
             // The serial number runs from offset 8 up to the frame's last byte: nine bytes in an
             // 18-byte frame, six in a 15-byte one. The product code is byte 4.
             System.arraycopy(data, 8, bytes, 0, bytes.length);
