@@ -78,8 +78,8 @@ public class ZBleManager {
      * Adds without the duplicate check used while scanning; mList is null after destroy until
      * initBle runs again.
      */
-    public void addDeviceFounded(SearchResult mSearchResult) {
-        this.mList.add(mSearchResult);
+    public void addDeviceFounded(SearchResult searchResult) {
+        this.mList.add(searchResult);
     }
 
     /**
@@ -182,8 +182,8 @@ public class ZBleManager {
 
     public boolean isSupportBle() {
         // Only checks that a Bluetooth adapter exists.
-        BluetoothAdapter BT = BluetoothAdapter.getDefaultAdapter();
-        if (BT == null) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
             return false;
         } else {
             return true;
@@ -199,8 +199,7 @@ public class ZBleManager {
     }
 
     public int getConnectStatus(String mac) {
-        int status = mClient.getConnectStatus(mac);
-        return status;
+        return mClient.getConnectStatus(mac);
     }
 
 
@@ -302,9 +301,9 @@ public class ZBleManager {
     }
 
     // 读数据
-    public void read(String MAC, String uuid_service, String uuid_write) {
+    public void read(String MAC, String uuid_service, String uuid_read) {
         if (mClient != null) {
-            mClient.read(MAC, UUID.fromString(uuid_service), UUID.fromString(uuid_write), new BleReadResponse() {
+            mClient.read(MAC, UUID.fromString(uuid_service), UUID.fromString(uuid_read), new BleReadResponse() {
                 @Override
                 public void onResponse(int code, byte[] data) {
                 }
@@ -340,7 +339,7 @@ public class ZBleManager {
                                 public void onResponse(int code, BleGattProfile data) {
                                     if (code == 0) {
                                         //成功
-                                        if (mConnectListener != null && mConnectListener != null)
+                                        if (mConnectListener != null)
                                             mConnectListener.onConnectSuccess(code, data, mac);
                                     } else {
                                         if (mConnectListener != null) mConnectListener.onConnectFail();
