@@ -59,9 +59,9 @@ public class MainActivity extends ReactActivity {
         System.out.println(what);
     }
     
-    protected void refreshCheckUpgrade(UpdateBean update_bean) {
+    protected void refreshCheckUpgrade(UpdateBean updateBean) {
         isCheckFromReact = false;
-        DialogUtils.showUpdateAppDialog(this, update_bean.getUrl());
+        DialogUtils.showUpdateAppDialog(this, updateBean.getUrl());
     }
     
     public static MainActivity getInstance() {

@@ -11,10 +11,10 @@ public class SessionUtils {
     /**
      * 存入用户账户
      *
-     * @param inputStrPsw
+     * @param userAccount
      */
-    public static void putUserAccount(String inputStrPsw) {
-        PreferUtils.put(USER_ACCOUNT, inputStrPsw);
+    public static void putUserAccount(String userAccount) {
+        PreferUtils.put(USER_ACCOUNT, userAccount);
     }
 
     /**
