@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 4 and 5: measuring with the meter stand-ins, from the JS side. */
+/** Measuring with the meter stand-ins, from the JS side. */
 public class BleMeasureTest extends AppTestBase {
 
     private static final String BPM = "A4:C1:38:00:00:01";

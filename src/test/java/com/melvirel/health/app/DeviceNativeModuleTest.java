@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Job 3: the device module as the JS side calls it. */
+/** The device module as the JS side calls it. */
 public class DeviceNativeModuleTest extends AppTestBase {
 
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";

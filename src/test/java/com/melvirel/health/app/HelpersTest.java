@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 7: the helpers the app uses, and the rules the meters' packets rest on. */
+/** The helpers the app uses, and the rules the meters' packets rest on. */
 public class HelpersTest extends AppTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2 and 8: launch with hot update, the version check, registration and share screens. */
+/** Launch with hot update, the version check, registration and share screens. */
 public class LaunchTest extends AppTestBase {
 
     @Before

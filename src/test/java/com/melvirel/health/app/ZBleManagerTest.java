@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the library's calls beyond the measurements. */
+/** The library's calls beyond the measurements. */
 public class ZBleManagerTest extends AppTestBase {
 
     private static final String MAC = "A4:C1:38:00:00:03";
